@@ -1,0 +1,4 @@
+package com.bradalix.nativetools;
+
+public final class R {
+}
