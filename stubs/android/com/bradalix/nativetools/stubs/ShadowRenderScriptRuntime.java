@@ -17,8 +17,6 @@ import org.robolectric.shadows.ShadowRenderScript;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -105,42 +103,30 @@ public class ShadowRenderScriptRuntime extends ShadowRenderScript {
         return add(a);
     }
 
-    private static byte[] bytes(Object array, int sizeBytes) {
-        ByteBuffer b = ByteBuffer.allocate(sizeBytes).order(ByteOrder.nativeOrder());
-        if (array instanceof byte[]) b.put((byte[]) array, 0, sizeBytes);
-        else if (array instanceof short[]) b.asShortBuffer().put((short[]) array);
-        else if (array instanceof int[]) b.asIntBuffer().put((int[]) array);
-        else b.asFloatBuffer().put((float[]) array);
-        return b.array();
-    }
-
     @Implementation
     protected void rsnAllocationData1D(long con, long id, int off, int mip, int count, Object d, int sizeBytes, int dt, int mSize, boolean usePadding) {
         Alloc a = get(id);
-        a.data.write((long) off * a.size, bytes(d, sizeBytes), 0, count * a.size);
+        a.data.write((long) off * a.size, (byte[]) d, 0, count * a.size);
     }
 
     @Implementation
     protected void rsnAllocationData2D(long con, long id, int xoff, int yoff, int mip, int face, int w, int h, Object d, int sizeBytes, int dt, int mSize, boolean usePadding) {
         Alloc a = get(id);
         int stride = a.header.getInt(Native.POINTER_SIZE) * a.size;
-        byte[] b = bytes(d, sizeBytes);
         for (int row = 0; row < h; row++) {
-            a.data.write((long) (yoff + row) * stride + xoff * a.size, b, row * w * a.size, w * a.size);
+            a.data.write((long) (yoff + row) * stride + xoff * a.size, (byte[]) d, row * w * a.size, w * a.size);
         }
     }
 
     @Implementation
     protected void rsnAllocationRead(long con, long id, Object d, int dt, int mSize, boolean usePadding) {
-        Alloc a = get(id);
-        ByteBuffer b = a.data.getByteBuffer(0, a.data.size()).order(ByteOrder.nativeOrder());
-        if (d instanceof byte[]) b.get((byte[]) d);
-        else if (d instanceof int[]) b.asIntBuffer().get((int[]) d);
-        else b.asFloatBuffer().get((float[]) d);
+        ((Alloc) get(id)).data.read(0, (byte[]) d, 0, ((byte[]) d).length);
     }
 
     @Implementation
     protected long rsnScriptIntrinsicCreate(long con, int id, long eid) {
+        // 3 is ScriptIntrinsicLUT, the only intrinsic the library uses
+        if (id != 3) throw new UnsupportedOperationException("intrinsic " + id);
         return add(new Script());
     }
 
