@@ -7,8 +7,8 @@ import java.nio.ByteBuffer;
 
 /**
  * Stand-in for a camera frame (tests only): a YUV_420_888 Image made from ARGB pixels (full-range
- * BT.601), as a camera's ImageReader hands it over: Y rows padded wider than the frame, U and V
- * interleaved (pixel stride 2) in one chroma buffer, V one byte after U.
+ * BT.601), as a camera's ImageReader hands it over: Y rows padded wider than the frame but the
+ * last one, U and V interleaved (pixel stride 2) in one chroma buffer, V one byte after U.
  */
 public class CameraImage extends Image {
     private static final int PADDING = 8;
@@ -32,7 +32,7 @@ public class CameraImage extends Image {
                 }
             }
         }
-        planes = new Plane[] {plane(ByteBuffer.wrap(y), yStride, 1),
+        planes = new Plane[] {plane(ByteBuffer.wrap(y, 0, y.length - PADDING), yStride, 1),
                 plane(ByteBuffer.wrap(uv, 0, uv.length - 1).slice(), uvStride, 2),
                 plane(ByteBuffer.wrap(uv, 1, uv.length - 1).slice(), uvStride, 2)};
     }

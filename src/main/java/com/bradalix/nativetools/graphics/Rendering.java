@@ -120,8 +120,9 @@ public final class Rendering {
         byte[] ypsIn = null;
         // get() advances the buffer position, so each plane buffer can be copied only once per
         // image.
-        ypsIn = new byte[ buffer.remaining() ];
-        buffer.get( ypsIn );
+        // The last Y row may come without its padding, so the array is rounded up to whole rows.
+        ypsIn = new byte[ (buffer.remaining() + planes[0].getRowStride() - 1) / planes[0].getRowStride() * planes[0].getRowStride() ];
+        buffer.get( ypsIn, 0, buffer.remaining() );
 
         // U
         buffer = planes[1].getBuffer();
