@@ -170,10 +170,10 @@ public final class NativeBuffers {
         Bitmap resizedBitmap = Bitmap.createScaledBitmap(croppedBitmap, targetWidth, targetHeight, true);
 
         // освобождаем память от лишних битмапов
-        originalBitmap.recycle();
+        if (originalBitmap != resizedBitmap) originalBitmap.recycle();
         // Only the resized bitmap survives. The decoded original and the crop are recycled before
-        // returning.
-        croppedBitmap.recycle();
+        // returning, unless the crop and resize handed back that same bitmap.
+        if (croppedBitmap != resizedBitmap) croppedBitmap.recycle();
 
         return resizedBitmap;
     }

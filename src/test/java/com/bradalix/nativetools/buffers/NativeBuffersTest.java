@@ -106,5 +106,8 @@ public class NativeBuffersTest {
         Bitmap resized = NativeBuffers.СropAndResizeBitmap(png(photo()), 3, 5, 0.5f);
         assertEquals(3, resized.getWidth());
         assertEquals(5, resized.getHeight());
+        // a whole square photo at its own size: crop and resize hand back the decoded bitmap
+        Bitmap square = Bitmap.createBitmap(photo(), 1, 0, 4, 4);
+        assertSquare(NativeBuffers.GetPhotoAsRgbByteBuffer(png(square), 4, 4, 1f), square, 0, 0, 4);
     }
 }
