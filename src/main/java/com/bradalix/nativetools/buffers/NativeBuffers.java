@@ -22,11 +22,10 @@ public final class NativeBuffers {
      * Memory-map the model file in Assets.
      */
     public static MappedByteBuffer GetAssetsFileAsByteBuffer(Context context, String modelPath)  {
-        try {
-            // The asset descriptor can point into a larger packaged file, so the mapping below
-            // uses its start offset and declared length to cover exactly this asset.
-            AssetFileDescriptor fileDescriptor = context.getAssets().openFd(modelPath);
-            FileInputStream inputStream = new FileInputStream(fileDescriptor.getFileDescriptor());
+        // The asset descriptor can point into a larger packaged file, so the mapping below
+        // uses its start offset and declared length to cover exactly this asset.
+        try (AssetFileDescriptor fileDescriptor = context.getAssets().openFd(modelPath);
+             FileInputStream inputStream = new FileInputStream(fileDescriptor.getFileDescriptor())) {
             FileChannel fileChannel = inputStream.getChannel();
             long startOffset = fileDescriptor.getStartOffset();
             long declaredLength = fileDescriptor.getDeclaredLength();
@@ -43,9 +42,7 @@ public final class NativeBuffers {
      * Maps the whole file from offset 0 to its current size. Returns null on IOException.
      */
     public static MappedByteBuffer GetFileAsByteBuffer(String modelPath)  {
-        FileInputStream inputStream = null;
-        try {
-            inputStream = new FileInputStream(modelPath);
+        try (FileInputStream inputStream = new FileInputStream(modelPath)) {
             FileChannel fileChannel = inputStream.getChannel();
             long startOffset = 0;
             long declaredLength = fileChannel.size();
