@@ -145,7 +145,7 @@ public final class Rendering {
         // The Y allocation is rowStride wide, so it includes any row padding. Its height is
         // ypsIn.length / yRowStride; for example, 737280 bytes with a 1024 stride gives 720 rows.
         yuvType.setX(yRowStride).setY(ypsIn.length / yRowStride);
-        Allocation ypsAlloc = Allocation.createTyped(rs, yuvType.create(), 11);
+        Allocation ypsAlloc = Allocation.createTyped(rs, yuvType.create(), Allocation.USAGE_SCRIPT | Allocation.USAGE_GRAPHICS_TEXTURE | Allocation.USAGE_GRAPHICS_CONSTANTS);
         ypsAlloc.copyFrom(ypsIn);
         renderer.set_ypsIn(ypsAlloc);
 
@@ -153,12 +153,12 @@ public final class Rendering {
         Type.Builder yuvType2 = new Type.Builder(rs, Element.U8(rs));
         // V reuses the U type, so the V plane must have the same byte count as the U plane.
         yuvType2.setX( uIn.length );
-        Allocation uAlloc = Allocation.createTyped(rs, yuvType2.create(), 11);
+        Allocation uAlloc = Allocation.createTyped(rs, yuvType2.create(), Allocation.USAGE_SCRIPT | Allocation.USAGE_GRAPHICS_TEXTURE | Allocation.USAGE_GRAPHICS_CONSTANTS);
         uAlloc.copyFrom(uIn);
         renderer.set_uIn(uAlloc);
         uIn = null;
 
-        Allocation vAlloc = Allocation.createTyped(rs, yuvType2.create(), 11);
+        Allocation vAlloc = Allocation.createTyped(rs, yuvType2.create(), Allocation.USAGE_SCRIPT | Allocation.USAGE_GRAPHICS_TEXTURE | Allocation.USAGE_GRAPHICS_CONSTANTS);
         vAlloc.copyFrom(vIn);
         renderer.set_vIn(vAlloc);
         vIn = null;
@@ -171,7 +171,7 @@ public final class Rendering {
 
         // Alloc for RGB conversion
         Type.Builder rgbType = new Type.Builder(rs, Element.RGBA_8888(rs)).setX(picWidth).setY(picHeight);
-        Allocation outAlloc = Allocation.createTyped(rs, rgbType.create(), Allocation.MipmapControl.MIPMAP_NONE, 11);
+        Allocation outAlloc = Allocation.createTyped(rs, rgbType.create(), Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT | Allocation.USAGE_GRAPHICS_TEXTURE | Allocation.USAGE_GRAPHICS_CONSTANTS);
 
         if (Verbose == true) android.util.Log.d("CreateRgbAllocation","created yuvBitmap" + picWidth + "x" + picHeight);
 
@@ -320,7 +320,7 @@ public final class Rendering {
         final Allocation rgbTexture = CreateRgbAllocationFromYUV420888(rs, renderer, Image);
         // The intermediate has the same type as the RGB input, so the LUT writes a frame of
         // identical size and format.
-        final Allocation lutTexture = Allocation.createTyped(rs, rgbTexture.getType(), 1);
+        final Allocation lutTexture = Allocation.createTyped(rs, rgbTexture.getType(), Allocation.USAGE_SCRIPT);
 
         if (Verbose == true) android.util.Log.d("BlitWithLUT","applying lut..");
 
