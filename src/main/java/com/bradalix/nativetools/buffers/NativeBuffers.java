@@ -30,8 +30,7 @@ public final class NativeBuffers {
             long startOffset = fileDescriptor.getStartOffset();
             long declaredLength = fileDescriptor.getDeclaredLength();
             // The mapping is read-only. On IOException the error is logged and null is returned.
-            MappedByteBuffer result = fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
-            return result;
+            return fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
         } catch (IOException err) {
             Log.d("GetFileAsByteBuffer", err.toString());
             return null;

@@ -40,8 +40,7 @@ public final class Rendering {
 
         // create renderer
         final ScriptC_Scripts renderer = new ScriptC_Scripts(rs);
-        final int rrr = RANDOM.nextInt();
-        renderer.set_random(rrr);
+        renderer.set_random(RANDOM.nextInt());
 
         if (Verbose == true) android.util.Log.d("TestOutput","received " + outTexture.getBytesSize() + " bytes");
 
@@ -71,9 +70,6 @@ public final class Rendering {
             if (Verbose == true) android.util.Log.d("BlitYuv420888toRGB","outTexture is NULL");
             return false;
         }
-
-        final int outHeight = Image.getHeight();
-        final int outWidth = Image.getWidth();
 
         if (Verbose == true) android.util.Log.d("BlitYuv420888toRGB","launched");
 
@@ -117,23 +113,20 @@ public final class Rendering {
 
         // Y
         ByteBuffer buffer = planes[0].getBuffer();
-        byte[] ypsIn = null;
         // get() advances the buffer position, so each plane buffer can be copied only once per
         // image.
         // The last Y row may come without its padding, so the array is rounded up to whole rows.
-        ypsIn = new byte[ (buffer.remaining() + planes[0].getRowStride() - 1) / planes[0].getRowStride() * planes[0].getRowStride() ];
+        byte[] ypsIn = new byte[ (buffer.remaining() + planes[0].getRowStride() - 1) / planes[0].getRowStride() * planes[0].getRowStride() ];
         buffer.get( ypsIn, 0, buffer.remaining() );
 
         // U
         buffer = planes[1].getBuffer();
-        byte[] uIn = null;
-        uIn = new byte[ buffer.remaining() ];
+        byte[] uIn = new byte[ buffer.remaining() ];
         buffer.get( uIn );
 
         // V
         buffer = planes[2].getBuffer();
-        byte[] vIn = null;
-        vIn = new byte[ buffer.remaining() ];
+        byte[] vIn = new byte[ buffer.remaining() ];
         buffer.get( vIn );
 
         final int yRowStride   = planes[0].getRowStride();
@@ -288,9 +281,6 @@ public final class Rendering {
             throw new UserException("Preset not found: " + presetId, new Throwable("Oops!"));
         }
 
-        final int outHeight = Image.getHeight();
-        final int outWidth = Image.getWidth();
-
         final ScriptC_Scripts renderer = new ScriptC_Scripts(rs);
 
         final Allocation rgbTexture = CreateRgbAllocationFromYUV420888(rs, renderer, Image);
@@ -437,9 +427,6 @@ public final class Rendering {
      * AddUpdateSplinesPreset builds a LUT once instead.
      */
     static public boolean BlitWithFiltersYuv420888toRGB(RenderScript rs, android.media.Image Image, Allocation outTexture, ChannelSpline splineR, ChannelSpline splineG, ChannelSpline splineB, float gamma, boolean forceBW) throws UserException {
-        final int outHeight = Image.getHeight();
-        final int outWidth = Image.getWidth();
-
         final ScriptC_Scripts renderer = new ScriptC_Scripts(rs);
 
         // prepare rgb texture
